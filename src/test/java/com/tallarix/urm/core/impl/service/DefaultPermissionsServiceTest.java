@@ -19,6 +19,7 @@ import com.tallarix.urm.test.TestDirectory;
 import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -123,10 +124,13 @@ class DefaultPermissionsServiceTest {
 	@Test
 	void timeoutSignsOutUnlessUnlimited() throws Exception {
 		start("", provider);
+		List<String> told= new ArrayList<String>();
+		service.addUserListener(user -> told.add(user != null ? user.getHolderID() : null));
 		prefs.setTimeoutValue(new TimeoutValue(1));
 		service.signIn("jane", "jane123");
 		Thread.sleep(2000);
 		assertNull(service.getActiveUserID());
+		assertEquals(Arrays.asList("jane", null), told);
 
 		prefs.setTimeoutValue(TimeoutValue.TIMEOUT_OPTIONS[0]);
 		service.signIn("jane", "jane123");
