@@ -125,7 +125,8 @@ public class LDAPPermissionSource extends LDAPSource implements IPermissionSourc
 	public synchronized boolean getServerDefaultPermission() {
 		try {
 			if (!exists(root)) {
-				Rdn rdn= new LdapName(root).getRdn(new LdapName(root).size() - 1);
+				LdapName rootName= new LdapName(root);
+				Rdn rdn= rootName.getRdn(rootName.size() - 1);
 				BasicAttributes attrs= new BasicAttributes(true);
 				attrs.put("objectClass", "organizationalUnit");
 				attrs.put(rdn.getType(), rdn.getValue());
