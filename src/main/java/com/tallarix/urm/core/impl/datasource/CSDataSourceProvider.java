@@ -214,7 +214,9 @@ public class CSDataSourceProvider implements IDataSourceProvider, IUpdateableCon
 	    if(onlineStatus == OnlineStatus.DEFAULT_OFFLINE) {
 	        return;
 	    }
-        providerMap.remove(getSourceID());
+        synchronized(providerMap) {
+            providerMap.remove(getSourceID());
+        }
         URMCoreImplActivator activator = URMCoreImplActivator.getDefault();
         if(activator != null) {
             activator.unregisterDataSource(this);
@@ -308,7 +310,11 @@ public class CSDataSourceProvider implements IDataSourceProvider, IUpdateableCon
         
         // delegate to custom provider if set
         if(customProvider != null) {
-            return customProvider.updateConnectionSettings(newSettings);
+            if(customProvider.updateConnectionSettings(newSettings)) {
+                this.cs = newSettings;
+                return true;
+            }
+            return false;
         }
         
         // check if the settings have potentially changed since the last time.
@@ -334,6 +340,10 @@ public class CSDataSourceProvider implements IDataSourceProvider, IUpdateableCon
 
         Properties newProps = new Properties();
         LDAPSettings newLDAPSettings = getLDAPSettingsFromConnectionSettings(newSettings);
+        if(newLDAPSettings == null) {
+            // incomplete settings: the caller rebuilds the provider, which refuses them
+            return false;
+        }
 
         newLDAPSettings.saveToProperties(newProps);
         

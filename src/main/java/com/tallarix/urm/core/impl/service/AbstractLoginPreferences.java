@@ -142,7 +142,7 @@ public abstract class AbstractLoginPreferences {
 	public long getTimeoutMillis() {
 		// Converts seconds to ms, e.g. 1200 becomes 1,200,000. Zero and negative both give -1,
 		// meaning unlimited.
-		long ms= getTimeout().getValue() * 1000;
+		long ms= getTimeout().getValue() * 1000L;
 		if (ms > 0)
 			return ms;
 		else

@@ -103,7 +103,9 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 			}
 		}
 		
-		pSource.getServerDefaultPermission();
+		if (pSource != null) {
+			pSource.getServerDefaultPermission();
+		}
 
 		setSystemInitialised(doInit);
 		
@@ -393,7 +395,7 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 				// The default user is cached only when the save fails or the source is read-only.
 				if (userSource.saveUser(defUser, null, null) && !userSource.isReadOnly()) {
 					// saved to a writable source; nothing is cached
-					return user;
+					return defUser;
 				}
 				// save failed or source is read-only. place in cache and return it.
 				cachedDefaultUser= defUser;
@@ -426,7 +428,7 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 	}
 
 	public boolean isAcknowledged(String objectID) {
-		if (!isSourceAvailable())
+		if (!isSourceAvailable() || getPermissionSource() == null)
 			return false;
 		return getPermissionSource().isAcknowledged(objectID, null);
 	}
@@ -475,11 +477,12 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 			change= true;
 			synchronized (dataSources) {
 				if (dataSources.isEmpty()) {
+					// none left: setActiveSource(null) clears the active source
 					newProvider= null;
-					return;
+				} else {
+					newProvider= dataSources.values().iterator().next();
+					newProviderID= newProvider.getSourceID();
 				}
-				newProvider= dataSources.values().iterator().next();
-				newProviderID= newProvider.getSourceID();
 			}
 		}
 		

@@ -101,7 +101,9 @@ class CSDataSourceProviderTest {
 		assertNull(provider.getLDAPSettings());
 		assertFalse(provider.getIsLegacy());
 
+		settings.setProperty("node-name", "Renamed");
 		assertSame(provider, CSDataSourceProvider.getDataSourceProvider(new ConnectionSettings(settings), custom));
+		assertEquals("Renamed", provider.getDisplayName());
 		accept[0]= false;
 		assertNotSame(provider, CSDataSourceProvider.getDataSourceProvider(new ConnectionSettings(settings), custom));
 	}

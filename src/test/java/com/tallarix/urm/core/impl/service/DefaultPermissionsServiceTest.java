@@ -11,6 +11,7 @@ import com.tallarix.urm.core.impl.datasource.CSDataSourceProvider;
 import com.tallarix.urm.core.impl.service.AbstractLoginPreferences.TimeoutValue;
 import com.tallarix.urm.core.permission.AbstractPermissionsServiceWithTimeout;
 import com.tallarix.urm.core.permission.IPermissionsServiceConsumer;
+import com.tallarix.urm.core.util.IPermissionSource;
 import com.tallarix.urm.core.util.IUserSource;
 import com.tallarix.urm.host.ConsoleServiceHelper;
 import com.tallarix.urm.host.FileLoginPreferences;
@@ -147,11 +148,23 @@ class DefaultPermissionsServiceTest {
 		directory.server.delete("cn=modifyobj,cn=permobj,cn=userRightsManagement.admin,ou=urm");
 		assertFalse(service.checkInitialisation());
 		assertFalse(service.isSystemInitialised());
+		service.deactivate();
+
+		// a source without a permission source starts uninitialised and still signs users in
+		start("", new CSDataSourceProvider(directory.connection(), null) {
+			@Override
+			public IPermissionSource getPermissionSource() {
+				return null;
+			}
+		});
+		assertFalse(service.isSystemInitialised());
+		assertNotNull(service.signIn("jane", "jane123"));
 	}
 
 	@Test
 	void defaultUserIsStoredOnWritableAndCachedOnReadOnlySources() throws Exception {
 		start("", provider);
+		directory.server.delete("uid=@default,ou=people,ou=urm");
 		assertEquals(DefaultPermissionsService.DEFAULT_USER_DISPLAYNAME, service.getDefaultUser().getDisplayName());
 		assertNotNull(directory.server.getEntry("uid=@default,ou=people,ou=urm"));
 		service.deactivate();
@@ -206,6 +219,10 @@ class DefaultPermissionsServiceTest {
 		service.unbindDataSource(second);
 		assertSame(provider, service.getActiveSource());
 		assertEquals(1, service.getSources().length);
+
+		service.unbindDataSource(provider);
+		assertNull(service.getActiveSource());
+		assertFalse(service.isSystemInitialised());
 	}
 
 	@Test
