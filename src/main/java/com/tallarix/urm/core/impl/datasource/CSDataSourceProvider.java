@@ -46,7 +46,7 @@ public class CSDataSourceProvider implements IDataSourceProvider, IUpdateableCon
             // the new settings, otherwise it is closed and replaced.
             provider = providerMap.get(cs.getSetting("node-id"));
             if(provider != null && !provider.isClosed()) {
-                if(IUpdateableConnectable.class.cast(provider).updateConnectionSettings(cs)) {
+                if(provider.updateConnectionSettings(cs)) {
                     // done
                     return provider;
                 }
