@@ -269,8 +269,8 @@ public class CSDataSourceProvider implements IDataSourceProvider, IUpdateableCon
     
     @Override
     public String toString() {
-        // String.valueOf keeps a missing node-name from failing; it prints as "null".
-        return new StringBuilder(String.valueOf(getDisplayName())).append(" (").append(getSourceID()).append(")").toString();
+        // A missing node-name prints as "null".
+        return getDisplayName() + " (" + getSourceID() + ")";
     }
 
     @Override
